@@ -5,7 +5,6 @@ import com.github.markusbernhardt.proxy.selector.misc.BufferedProxySelector;
 import com.st.microxplorer.plugins.updater.gui.GuiConstants;
 import com.st.microxplorer.plugins.updater.gui.ProgressBarDialog;
 import com.st.microxplorer.plugins.updater.util.UserPreferencesManager;
-import com.st.microxplorer.plugins.updater.xml.FileInformation;
 
 import java.beans.PropertyChangeSupport;
 import java.io.BufferedInputStream;
@@ -1073,7 +1072,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 					if ((redirectionLocation != null) && !redirectionLocation.isEmpty()) {
 						log.debug("Redirection location : " + redirectionLocation);
 						if (depth < MAX_REDIRECT_COUNT) {
-							urlConnection = openHttpConnexion(redirectionLocation, requestMethod, depth + 1, existingFileSize);
+							urlConnection = openHttpConnexion(new URL(url, redirectionLocation).toString(), requestMethod, depth + 1, existingFileSize);
 						}
 						else {
 							log.debug("Too many Connection Redirection ");
@@ -1208,6 +1207,8 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 			urlConnection.setUseCaches(false);//disabling caches while writing a request or reading a response
 			urlConnection.setDefaultUseCaches(false);
 			urlConnection.setRequestProperty (MX_BROWSER_HTTP_AGENT, MX_BROWSER_AGENT_ID);
+			// Redirects are followed by openHttpConnexion, at most MAX_REDIRECT_COUNT deep
+			urlConnection.setInstanceFollowRedirects(false);
 		}
 
 		/**
