@@ -15,7 +15,7 @@ import java.util.Properties;
  */
 public class UserPreferencesManager {
 
-	private File preferencesFile;
+	private final File preferencesFile;
 	private Properties preferences = new Properties();
 
 	/**

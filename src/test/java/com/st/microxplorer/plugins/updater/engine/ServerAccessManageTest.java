@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -56,7 +57,7 @@ class ServerAccessManageTest {
 
 	@BeforeAll
 	static void startServer() throws IOException {
-		new java.util.Random(7).nextBytes(DATA);
+		new Random(7).nextBytes(DATA);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/file", exchange -> serve(exchange, true));
