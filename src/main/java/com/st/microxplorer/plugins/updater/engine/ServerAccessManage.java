@@ -38,6 +38,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPClientConfig;
 import org.apache.commons.net.ftp.FTPFile;
@@ -892,6 +893,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 				log.debug("Connected to " + serverAddress);
 				
 				ftpClient.login("", "");
+				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 				ftpClient.enterLocalPassiveMode();
 				log.debug("FTP Server connection OK");
 				found = true;

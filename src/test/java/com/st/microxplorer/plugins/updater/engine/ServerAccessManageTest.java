@@ -311,9 +311,11 @@ class ServerAccessManageTest {
 		StubFtpServer ftp = new StubFtpServer();
 		ftp.setServerControlPort(21);
 		((ListCommandHandler) ftp.getCommandHandler(CommandNames.LIST)).setDirectoryListing(
-				"-rw-r--r--   1 owner    group          11 Jan 01 10:00 notes.txt\n"
-				+ "-rw-r--r--   1 owner    group          11 Jan 01 10:00 board-db-2.zip");
-		((RetrCommandHandler) ftp.getCommandHandler(CommandNames.RETR)).setFileContents("ftp content");
+				"-rw-r--r--   1 owner    group           8 Jan 01 10:00 notes.txt\n"
+				+ "-rw-r--r--   1 owner    group           8 Jan 01 10:00 board-db-2.zip");
+		// an archive's bytes, CR LF among them, are saved as they are
+		byte[] content = {'P', 'K', '\r', '\n', 0, (byte) 0xff, '\r', '\n'};
+		((RetrCommandHandler) ftp.getCommandHandler(CommandNames.RETR)).setFileContents(content);
 		ftp.start();
 		try {
 			ServerAccessManage engine = new ServerAccessManage(preferences(""));
@@ -325,7 +327,7 @@ class ServerAccessManageTest {
 
 			assertTrue(engine.openFtpConnexion("127.0.0.1", support()));
 			assertTrue(engine.readFtpFile("board-db", destination, support()));
-			assertEquals("ftp content", Files.readString(dir.resolve("board-db")));
+			assertArrayEquals(content, Files.readAllBytes(dir.resolve("board-db")));
 			assertTrue(engine.closeFtpConnexion());
 			assertFalse(engine.closeFtpConnexion());
 		} finally {
