@@ -343,6 +343,8 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 			String fileName = "",totalSize = "";
 			Integer counter = 0, progressBarNumber = 0,percent = 1;
 			int errorCode = USER_REQUEST_CANCEL;
+			//Reconnected: the inner call ends the download
+			boolean reconnected = false;
 
 			boolean debugmode;
 			debugmode = log.isDebugEnabled();
@@ -539,6 +541,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 								}
 
 								log.warn("The buffer is closed. Reconnecting to continue the download. " + ioException.getMessage());
+								reconnected = true;
 								return readHttpFile(serverFileAddress, fullFileName, fileSize, signalSupport);
 							}
 
@@ -609,7 +612,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 						}
 					}
 					finally {
-						if (signalSupport != null) {
+						if ((signalSupport != null) && !reconnected) {
 							if (errorCode == 10) {
 								percent = 100;
 								signalSupport.firePropertyChange("Dialog_SetProgress", progressBarNumber, percent);
@@ -619,7 +622,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 							signalSupport.firePropertyChange("Dialog_SetProgressText", progressBarNumber, "");
 						}
 
-						if (hashPossible) {
+						if (hashPossible && !reconnected) {
 							byteHashCode = messageMD5.digest();
 						}
 

@@ -73,6 +73,21 @@ class ServerAccessManageTest {
 			}
 			reply(exchange, 200);
 		});
+		server.createContext("/broken", exchange -> {
+			if (exchange.getRequestHeaders().containsKey("Range")) {
+				serve(exchange, true);
+				return;
+			}
+			// the first answer stalls after a third of the file, past the client's read time-out
+			exchange.sendResponseHeaders(200, DATA.length);
+			exchange.getResponseBody().write(DATA, 0, 100_000);
+			exchange.getResponseBody().flush();
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+			}
+			exchange.close();
+		});
 		server.createContext("/moved", exchange -> redirect(exchange, "/file"));
 		server.createContext("/loop", exchange -> redirect(exchange, base + "/loop"));
 		server.createContext("/auth", exchange -> {
@@ -224,6 +239,20 @@ class ServerAccessManageTest {
 		assertEquals(10, read(engine, base + "/moved"));
 		assertArrayEquals(DATA, Files.readAllBytes(dir.resolve("out.bin")));
 		assertEquals(3, read(engine, base + "/loop"));
+	}
+
+	@Test
+	void brokenDownloadIsResumedWithItsMD5AndAFullBar() throws Exception {
+		ServerAccessManage engine = new ServerAccessManage(preferences(""));
+		engine.setHttpTimeOut(2000, 300);
+		Path file = dir.resolve("broken.bin");
+
+		assertEquals(10, engine.readHttpFile(base + "/broken", file.toString(), DATA.length, support()));
+		assertArrayEquals(DATA, Files.readAllBytes(file));
+		assertEquals(md5(DATA), engine.getLastMD5());
+		JProgressBar bar = find(dialog, JProgressBar.class).get(0);
+		assertFalse(bar.isIndeterminate());
+		assertEquals(100, bar.getValue());
 	}
 
 	/** Starts a download that waits, paused, on the LoadLocalFilesThread monitor. */
