@@ -1496,6 +1496,10 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 			}
 			@Override
 			public PasswordAuthentication getPasswordAuthentication() {
+				// The login is the proxy's: a server that asks for one gets none
+				if (getRequestorType() != RequestorType.PROXY) {
+					return(null);
+				}
 				return(new PasswordAuthentication(userName, password.toCharArray()));
 			}
 		}

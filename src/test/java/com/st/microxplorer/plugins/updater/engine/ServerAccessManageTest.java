@@ -51,6 +51,7 @@ class ServerAccessManageTest {
 	static ProgressBarDialog dialog;
 	static final AtomicInteger hits = new AtomicInteger();
 	static volatile String proxyAuthorization;
+	static volatile String authorization;
 
 	@TempDir
 	Path dir;
@@ -98,6 +99,11 @@ class ServerAccessManageTest {
 			} else {
 				serve(exchange, false);
 			}
+		});
+		server.createContext("/login", exchange -> {
+			authorization = exchange.getRequestHeaders().getFirst("Authorization");
+			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"files\"");
+			reply(exchange, 401);
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -333,6 +339,10 @@ class ServerAccessManageTest {
 		engine = new ServerAccessManage(preferences(proxy + "proxyAuthentication=1\nuserLogin=me\nuserPassword=pw\n"));
 		assertEquals(10, read(engine, "http://files.invalid/auth"));
 		assertEquals("Basic " + Base64.getEncoder().encodeToString("me:pw".getBytes(StandardCharsets.UTF_8)), proxyAuthorization);
+
+		// the proxy's login is not handed to a server that asks for a login
+		assertEquals(3, read(engine, "http://files.invalid/login"));
+		assertNull(authorization);
 	}
 
 	@Test
