@@ -405,7 +405,11 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 					sentenceMsgMod = checkModeDownload?"Partial download http(s) 206":"Complete download http(s) 200";
 					log.info(sentenceMsgMod);
 					if(existingFileSize != 0) {
-						if (responseCode != 206) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
+							// The server ignored the Range header and sends the whole file: the temp file starts over
+							log.warn("Range ignored by the server, the download starts over");
+							existingFileSize = 0;
+						}else if (responseCode != 206) {
 							log.error("Unexpected HTTP response Code (" + responseCode + ")");
 							errorCode = 11;
 							errorSentence = "Problem during Download of File";
@@ -480,7 +484,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 						long dateStop,dateStart = new Date().getTime();
 						String remainingTime = "";
 						bufferReader = new BufferedInputStream(urlConnection.getInputStream());
-						bufferWriter = new BufferedOutputStream(new FileOutputStream(new File(fullTempFileName), true));
+						bufferWriter = new BufferedOutputStream(new FileOutputStream(new File(fullTempFileName), existingFileSize > 0));
 
 						long totalReadCount = 0;
 						if(existingFileSize > 0) {

@@ -196,9 +196,11 @@ class ServerAccessManageTest {
 		assertArrayEquals(DATA, Files.readAllBytes(file));
 		assertEquals(md5(DATA), engine.getLastMD5());
 
-		// a server that ignores Range answers 200, which cannot continue the file
+		// a server that ignores Range answers 200 with the whole file, which replaces the temp file
 		Files.write(Path.of(file + ".tmp"), Arrays.copyOf(DATA, 100_000));
-		assertEquals(11, engine.readHttpFile(base + "/whole", file.toString(), DATA.length, support()));
+		assertEquals(10, engine.readHttpFile(base + "/whole", file.toString(), DATA.length, support()));
+		assertArrayEquals(DATA, Files.readAllBytes(file));
+		assertEquals(md5(DATA), engine.getLastMD5());
 	}
 
 	@Test
