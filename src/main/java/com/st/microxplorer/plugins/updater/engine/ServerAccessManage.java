@@ -1445,8 +1445,8 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 			proxyUse = userPreferencesMgr.getProxyUsage();
 			
 			if (proxyUse == 0) {
-				ftpProxyName = userPreferencesMgr.getUserLogin();
-				ftpProxyPort = userPreferencesMgr.getUserPassword();
+				ftpProxyName = httpProxyName;
+				ftpProxyPort = httpProxyPort;
 			}
 			else {
 				if (httpProxyName.isEmpty() && (proxyType == 2)) {
