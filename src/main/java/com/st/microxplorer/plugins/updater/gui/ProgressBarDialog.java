@@ -555,8 +555,11 @@ public class ProgressBarDialog extends JDialog implements GuiConstants, ActionLi
 			// Keep the temporary file
 			log.info(ServerAccessManage.tempFile + " : file concerved.");
 		} else if (ServerAccessManage.tempFile != null && ServerAccessManage.tempFile.exists()) {
-			ServerAccessManage.tempFile.delete();
-			log.info(ServerAccessManage.tempFile + " : file deleted.");
+			if (ServerAccessManage.tempFile.delete()) {
+				log.info(ServerAccessManage.tempFile + " : file deleted.");
+			} else {
+				log.warn(ServerAccessManage.tempFile + " : file not deleted.");
+			}
 		}
 	}
 
@@ -632,8 +635,11 @@ public class ProgressBarDialog extends JDialog implements GuiConstants, ActionLi
         	callerSignal.firePropertyChange("Dialog_CancelButton", false, true);
 			setVisible(false);
 			if (ServerAccessManage.tempFile != null && ServerAccessManage.tempFile.exists()) {
-				ServerAccessManage.tempFile.delete();
-				log.info(ServerAccessManage.tempFile + " : file deleted.");
+				if (ServerAccessManage.tempFile.delete()) {
+					log.info(ServerAccessManage.tempFile + " : file deleted.");
+				} else {
+					log.warn(ServerAccessManage.tempFile + " : file not deleted.");
+				}
 			}
 			pauseResumeButton.setText(isPaused ? "Resume" : "Pause");
         	break;
