@@ -544,6 +544,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 									}
 								}
 
+								urlConnection.disconnect();
 								log.warn("The buffer is closed. Reconnecting to continue the download. " + ioException.getMessage());
 								reconnected = true;
 								return readHttpFile(serverFileAddress, fullFileName, fileSize, signalSupport);
