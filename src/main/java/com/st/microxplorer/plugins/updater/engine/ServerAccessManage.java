@@ -900,7 +900,9 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 				ftpClient.connect(serverAddress);
 				log.debug("Connected to " + serverAddress);
 				
-				ftpClient.login("", "");
+				if (!ftpClient.login("", "")) {
+					throw new IOException("FTP login refused : " + ftpClient.getReplyCode());
+				}
 				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 				ftpClient.enterLocalPassiveMode();
 				log.debug("FTP Server connection OK");

@@ -39,6 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockftpserver.core.command.CommandNames;
+import org.mockftpserver.core.command.StaticReplyCommandHandler;
 import org.mockftpserver.stub.StubFtpServer;
 import org.mockftpserver.stub.command.ListCommandHandler;
 import org.mockftpserver.stub.command.RetrCommandHandler;
@@ -351,6 +352,8 @@ class ServerAccessManageTest {
 	void ftpSavesTheFirstMatchingFile() throws Exception {
 		StubFtpServer ftp = new StubFtpServer();
 		ftp.setServerControlPort(21);
+		// the engine logs in with an empty user name, which this server takes
+		ftp.setCommandHandler(CommandNames.USER, new StaticReplyCommandHandler(230));
 		((ListCommandHandler) ftp.getCommandHandler(CommandNames.LIST)).setDirectoryListing(
 				"-rw-r--r--   1 owner    group           8 Jan 01 10:00 notes.txt\n"
 				+ "-rw-r--r--   1 owner    group           8 Jan 01 10:00 board-db-2.zip");
