@@ -446,6 +446,10 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 								
 							}else {
 								fileSize = urlConnection.getContentLengthLong();
+								// A resumed answer holds the rest of the file only
+								if (fileSize != -1) {
+									fileSize += existingFileSize;
+								}
 							}
 							
 							log.trace("Content length : " + fileSize);
