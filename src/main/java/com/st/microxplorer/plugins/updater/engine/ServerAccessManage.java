@@ -248,8 +248,8 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 						   {
 							   InetSocketAddress socketAddress = (InetSocketAddress)proxyLoop.address();
 							   if (socketAddress != null) {
-								   systemProxyHostname = ((InetSocketAddress)proxyLoop.address()).getHostName();
-								   systemProxyport = Integer.toString(((InetSocketAddress)proxyLoop.address()).getPort());
+								   systemProxyHostname = socketAddress.getHostName();
+								   systemProxyport = Integer.toString(socketAddress.getPort());
 								   log.debug("System Proxy : host (" + systemProxyHostname + ") port (" + systemProxyport + ")");
 								   systemProxyFound = true;
 							   }

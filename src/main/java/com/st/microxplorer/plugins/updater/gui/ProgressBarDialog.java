@@ -463,7 +463,7 @@ public class ProgressBarDialog extends JDialog implements GuiConstants, ActionLi
 
 			// Only Boolean.TRUE acts here. This repeats a user press of OK: it notifies the
 			// listener, then hides the dialog.
-			if ((event.getNewValue() instanceof Boolean) && (((Boolean) event.getNewValue()).equals(Boolean.TRUE))) {
+			if ((event.getNewValue() instanceof Boolean) && event.getNewValue().equals(Boolean.TRUE)) {
 				callerSignal.firePropertyChange("Dialog_OkButton", false, true);
 				setVisible(false);
 			}
