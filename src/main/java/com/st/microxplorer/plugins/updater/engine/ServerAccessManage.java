@@ -409,7 +409,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 							// The server ignored the Range header and sends the whole file: the temp file starts over
 							log.warn("Range ignored by the server, the download starts over");
 							existingFileSize = 0;
-						}else if (responseCode != 206) {
+						}else if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
 							log.error("Unexpected HTTP response Code (" + responseCode + ")");
 							errorCode = 11;
 							errorSentence = "Problem during Download of File";
@@ -733,9 +733,9 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 
 		public static boolean VerifyModeDownload(int responseCode) {
 			
-			if (responseCode == 206) {
+			if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				checkDownloadHttp = true;
-			}else if(responseCode == 200){
+			}else if(responseCode == HttpURLConnection.HTTP_OK){
 
 				checkDownloadHttp = false;
 			}
