@@ -401,9 +401,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 				try {
 					int responseCode = urlConnection.getResponseCode();
 					boolean checkModeDownload = VerifyModeDownload(responseCode);
-					String sentenceMsgMod = " ";
-					sentenceMsgMod = checkModeDownload?"Partial download http(s) 206":"Complete download http(s) 200";
-					log.info(sentenceMsgMod);
+					log.info(checkModeDownload?"Partial download http(s) 206":"Complete download http(s) 200");
 					if(existingFileSize != 0) {
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							// The server ignored the Range header and sends the whole file: the temp file starts over
@@ -574,8 +572,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 										String sizeDisplay = valueString(totalCount, true) + totalSize;
 
 										if (updateCounter > 20) {
-											long currTime = computeRemainingSeconds(dateStart, (long)totalCount, (long)fTotalSize);											
-											remainingTime = humanReadableRemainingTime(currTime);
+											remainingTime = humanReadableRemainingTime(computeRemainingSeconds(dateStart, (long)totalCount, (long)fTotalSize));
 											updateCounter = 0;
 										}
 										StringBuilder sb = new StringBuilder(sizeDisplay);
@@ -1006,8 +1003,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 			final String GET_REQUEST_METHOD = "GET";
 			final String HEAD_REQUEST_METHOD = "HEAD";
 
-			String sentence = "Connection to HTTP Server ...";
-			log.debug(sentence);
+			log.debug("Connection to HTTP Server ...");
 			openErrorSentence = "";
 			openConnectionErrorCode = USER_REQUEST_CANCEL;
 
