@@ -1373,14 +1373,14 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 				}
 				
 				int hours = (int) (totalSeconds / 3600);
-				int totalMinutes = (int) (totalSeconds % 3600);
+				int secondsPastHours = (int) (totalSeconds % 3600);
 				sb.append("( ");
 				if(hours > 0) {
 					sb.append(hours);
 					sb.append("h ");
 				}
-				int minutes = totalMinutes / 60;
-				int seconds = totalMinutes % 60;
+				int minutes = secondsPastHours / 60;
+				int seconds = secondsPastHours % 60;
 				if(minutes > 0) {
 					sb.append(String.format("%02d",minutes));
 					sb.append("m ");
