@@ -74,7 +74,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 		
 		private String httpProxyName;
 		private String httpProxyPort;
-		private String userLoggin;
+		private String userLogin;
 		private String userPassword;
 		private String ftpProxyName;
 		private String ftpProxyPort;
@@ -225,7 +225,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 				   log.debug("Using System Proxy");
 				   proxyInfoMap.put(PROXY_INFO_TYPE, "system");
 		    	   if (proxyAuth == 1) {
-		    	       proxyInfoMap.put(PROXY_INFO_USERNAME, userLoggin);
+		    	       proxyInfoMap.put(PROXY_INFO_USERNAME, userLogin);
 		    	       proxyInfoMap.put(PROXY_INFO_PASSWORD, userPassword);
 		    	   }else {
 		    		   proxyInfoMap.put(PROXY_INFO_USERNAME, "");
@@ -270,7 +270,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 					   proxyInfoMap.put(PROXY_INFO_HOSTNAME, systemProxyHostname);
 					   proxyInfoMap.put(PROXY_INFO_PORT, systemProxyport);
 					   if (proxyAuth == 1) {
-						   proxyInfoMap.put(PROXY_INFO_USERNAME, userLoggin);
+						   proxyInfoMap.put(PROXY_INFO_USERNAME, userLogin);
 						   proxyInfoMap.put(PROXY_INFO_PASSWORD, userPassword);
 					   }else {
 						   proxyInfoMap.put(PROXY_INFO_USERNAME, "");
@@ -284,7 +284,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 				   proxyInfoMap.put(PROXY_INFO_HOSTNAME, httpProxyName);
 				   proxyInfoMap.put(PROXY_INFO_PORT, httpProxyPort);
 		    	   if (proxyAuth == 1) {
-		    	       proxyInfoMap.put(PROXY_INFO_USERNAME, userLoggin);
+		    	       proxyInfoMap.put(PROXY_INFO_USERNAME, userLogin);
 		    	       proxyInfoMap.put(PROXY_INFO_PASSWORD, userPassword);
 		    	   }else {
 		    		   proxyInfoMap.put(PROXY_INFO_USERNAME, "");
@@ -310,7 +310,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 		private void applyProxySettingsAndAuthentication(String address) {
 	         defineProxy(address);
 	         if (proxyAuth == 1) {
-	        	 Authenticator.setDefault(new SimpleAuthenticator(userLoggin, userPassword));
+	        	 Authenticator.setDefault(new SimpleAuthenticator(userLogin, userPassword));
 	         }
 	         else {
 	        	 Authenticator.setDefault(null);
@@ -877,7 +877,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 			}
 			if ((proxyUse != 0) && (proxyType != 0)) {
 				log.info("Protocol FTP over HTTP");
-				ftpClient = new FTPHTTPClient(httpProxyName, Integer.parseInt(httpProxyPort), userLoggin, userPassword);
+				ftpClient = new FTPHTTPClient(httpProxyName, Integer.parseInt(httpProxyPort), userLogin, userPassword);
 			}
 			else {
 				if (proxyType == 2) {
@@ -886,7 +886,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 					System.setProperty("fttp.proxySet", "true");
 				}
 				if (proxyAuth == 1) {
-					simpleAuth = new SimpleAuthenticator(userLoggin, userPassword);
+					simpleAuth = new SimpleAuthenticator(userLogin, userPassword);
 					Authenticator.setDefault(simpleAuth);
 				}
 				log.info("Protocol FTP");
@@ -1457,7 +1457,7 @@ public class ServerAccessManage implements EngineConstants , GuiConstants {
 				}
 			}
 	        proxyAuth = userPreferencesMgr.getProxyAuthentication();   
-	        userLoggin = userPreferencesMgr.getUserLogin();
+	        userLogin = userPreferencesMgr.getUserLogin();
 	        userPassword = userPreferencesMgr.getUserPassword();
 		}
 		/*

@@ -704,8 +704,8 @@ public class ProgressBarDialog extends JDialog implements GuiConstants, ActionLi
 
 	
 		JPanel topPanel = new JPanel(gridLayout);
-		JPanel mainManel =new JPanel(new BorderLayout());
-		mainManel.add(topPanel, BorderLayout.PAGE_START);
+		JPanel mainPanel =new JPanel(new BorderLayout());
+		mainPanel.add(topPanel, BorderLayout.PAGE_START);
 
 		// 2 label and progress bar to display all the various element of the window
 		for (int counter = 0; counter < 2; counter++) {
@@ -778,9 +778,9 @@ public class ProgressBarDialog extends JDialog implements GuiConstants, ActionLi
 		bottomPanel.add(pauseResumeButton);
 
 		// Add an empty margin around the content
-		mainManel.setBorder(BorderFactory.createEmptyBorder(TOP, LEFT, BOTTOM, RIGHT));
-		mainManel.add(bottomPanel, BorderLayout.PAGE_END);
-		add(mainManel, BorderLayout.CENTER);
+		mainPanel.setBorder(BorderFactory.createEmptyBorder(TOP, LEFT, BOTTOM, RIGHT));
+		mainPanel.add(bottomPanel, BorderLayout.PAGE_END);
+		add(mainPanel, BorderLayout.CENTER);
 
 		// Hide all the second layer elements
 		this.checkingLabelList.get(1).setVisible(false);
