@@ -721,8 +721,8 @@ public class ProgressBarDialog extends JDialog implements GuiConstants, ActionLi
 
 			// Create the progress bar
 			constraints.weighty = 0;
-			// Each bar gets a scaled 1 px gap above it. Line 678 then sets an 8 px gap for the
-			// next label. The first label keeps the default zero insets.
+			// Each bar gets a scaled 1 px gap above it. The insets set after the bar then give an
+			// 8 px gap to the next label. The first label keeps the default zero insets.
 			constraints.insets = new Insets(STGuiConst.resizeInt(1), 0, 0, 0);
 			JProgressBar progressBar = new JProgressBar();
 
